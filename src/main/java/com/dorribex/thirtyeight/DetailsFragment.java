@@ -166,6 +166,8 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, S
         String url =
                 mDirection == RouteDirection.TO_SHAAR_HAGAI
                         ? TO_SHAAR_HAGAI_URL : TO_BEIT_SHEMESH_URL;
+        // The waze.server setting points the request at another host.
+        url = url.replace("https://www.waze.com", System.getProperty("waze.server", "https://www.waze.com"));
         AsyncHttpClient client = new AsyncHttpClient();
         // Shown before the request starts, and dismissed in both onSuccess and onFailure.
         mDialog.show();
