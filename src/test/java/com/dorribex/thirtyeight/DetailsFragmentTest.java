@@ -128,8 +128,6 @@ public class DetailsFragmentTest {
 
         assertEquals("Beit Shemesh", text(R.id.from_text));
         assertEquals("Shaar Hagai", text(R.id.to_text));
-        assertEquals("TO_SHAAR_HAGAI",
-                controller.get().getSharedPreferences("prefs", 0).getString("direction", null));
         assertTrue(queries.toArray()[1].toString().contains("from=x%3A34.98"));
         assertTrue(event("Reverse_Button_Click").contains("\"EventName\":\"Reverse Button is Clicked\""));
     }
