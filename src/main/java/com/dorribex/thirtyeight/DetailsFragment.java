@@ -169,11 +169,15 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, S
         // The waze.server setting points the request at another host.
         url = url.replace("https://www.waze.com", System.getProperty("waze.server", "https://www.waze.com"));
         AsyncHttpClient client = new AsyncHttpClient();
-        // Shown before the request starts, and dismissed in both onSuccess and onFailure.
+        // Shown before the request starts, and dismissed by onSuccess and onFailure while attached.
         mDialog.show();
         client.get(url, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
+                // A detached fragment's dialog window and views are gone.
+                if (!isAdded()) {
+                    return;
+                }
                 // Dismissed before parsing so the dialog closes even if the JSON lacks the
                 // expected fields.
                 mDialog.dismiss();
@@ -221,7 +225,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, S
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String crossTime = null;
+                        String crossTime = "0";
                         if (result != null) {
                             try {
                                 crossTime = result.getString("crossTime");
@@ -259,10 +263,12 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, S
 
             @Override
             public void onFailure(int statusCode, Throwable e, JSONObject errorResponse) {
-                mDialog.dismiss();
-                Toast.makeText(getActivity().getApplicationContext(),
-                        "A network error has occurred. Please check your Internet connection",
-                        Toast.LENGTH_LONG).show();
+                if (isAdded()) {
+                    mDialog.dismiss();
+                    Toast.makeText(getActivity().getApplicationContext(),
+                            "A network error has occurred. Please check your Internet connection",
+                            Toast.LENGTH_LONG).show();
+                }
 
                 HashMap<String, String> dimensions = new HashMap<String, String>();
                 dimensions.put("StatusCode", new Integer(statusCode).toString());

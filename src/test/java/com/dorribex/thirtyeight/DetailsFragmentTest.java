@@ -175,6 +175,10 @@ public class DetailsFragmentTest {
                 ShadowToast.getTextOfLatestToast());
         assertTrue(event("Error Event").contains("\"StatusCode\":\"500\""));
         assertTrue(ShadowLog.getLogsForTag("38 log").get(0).msg.startsWith("500 "));
+        // After leaving the screen, the error is still logged.
+        open();
+        controller.pause().stop().destroy();
+        answer(() -> ShadowLog.getLogsForTag("38 log").size() > 1);
     }
 
     @Test
@@ -207,5 +211,14 @@ public class DetailsFragmentTest {
         answer();
         assertEquals("15", text(R.id.travel_time));
         assertEquals(R.drawable.heavy, circle());
+        // A segment without crossTime adds no time; an answer after leaving the screen is dropped.
+        answer = route("38", 600, 0).replace(",\"crossTime\":0", "");
+        fragment.onRefresh();
+        answer();
+        assertEquals("10", text(R.id.travel_time));
+        open();
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        answer(() -> System.currentTimeMillis() > end);
     }
 }
