@@ -76,7 +76,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, S
             mDirection = RouteDirection.TO_BEIT_SHEMESH;
         }
 
-        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        swipeLayout = rootView.findViewById(R.id.swipe_container);
 
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorScheme(android.R.color.holo_blue_bright,
@@ -84,10 +84,10 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, S
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
 
-        travelTimeTextView = (TextView) rootView.findViewById(R.id.travel_time);
-        fromTextView = (TextView) rootView.findViewById(R.id.from_text);
-        toTextView = (TextView) rootView.findViewById(R.id.to_text);
-        reverseDirectionButton = (ImageButton) rootView.findViewById(R.id.reverse_direction_button);
+        travelTimeTextView = rootView.findViewById(R.id.travel_time);
+        fromTextView = rootView.findViewById(R.id.from_text);
+        toTextView = rootView.findViewById(R.id.to_text);
+        reverseDirectionButton = rootView.findViewById(R.id.reverse_direction_button);
         reverseDirectionButton.setOnClickListener(this);
 
         mDialog = new ProgressDialog(getActivity());
@@ -96,7 +96,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, S
         // configuration change close it.
         mDialog.setCancelable(false);
 
-        travelTimeCircle = (RelativeLayout) rootView.findViewById(R.id.travel_time_circle);
+        travelTimeCircle = rootView.findViewById(R.id.travel_time_circle);
 
         // Runs after all views are bound, because it sets their text and starts the first query.
         setDirection(mDirection);
