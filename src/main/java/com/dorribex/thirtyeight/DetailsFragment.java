@@ -237,8 +237,7 @@ public class DetailsFragment extends Fragment implements View.OnClickListener, S
                         // Each crossTime is a segment's time in seconds, and the route total is
                         // their sum. For example, 120 + 300 + 75 = 495 seconds, which becomes 8
                         // minutes.
-                        int segmentSeconds = Integer.parseInt(crossTime);
-                        totalSegmentSeconds += segmentSeconds;
+                        totalSegmentSeconds += Integer.parseInt(crossTime);
                     }
 
                     // Integer division truncates, so 899 seconds shows as 14 minutes.
