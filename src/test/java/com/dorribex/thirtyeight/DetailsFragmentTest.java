@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** The jobs, against a server on 127.0.0.1 that answers a routing query when the test lets it. */
+/** What the screen does, against a server on 127.0.0.1 that answers a routing query when the test lets it. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsFragmentTest {
 
